@@ -65,7 +65,6 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 
 	};
 
-	private TextView mInfo;
 	private CheapSoundFile mSoundFile;
 	private File mFile;
 	private String mFilename;
@@ -385,7 +384,6 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 				} catch (final Exception e) {
 					determinateProgressDialog.dismiss();
 					e.printStackTrace();
-					mInfo.setText(e.toString());
 
 					Runnable runnable = new Runnable() {
 						public void run() {
