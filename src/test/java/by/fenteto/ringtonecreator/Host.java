@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +58,11 @@ public final class Host {
     /** Starts the app from its launcher screen, touches the splash, and returns the main menu. */
     public static MainActivity start() throws IOException {
         prepare();
+        return launch();
+    }
+
+    /** The launcher's part alone: the splash started, touched, and the main menu it asks for. */
+    public static MainActivity launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         long now = SystemClock.uptimeMillis();
         splash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 300, 0));
@@ -99,6 +107,17 @@ public final class Host {
             // not a sound file
         }
         return new ShadowMediaPlayer.MediaInfo(0, 0);
+    }
+
+    /** Puts a song into the media store, as the device's media scanner does for a file. */
+    public static Uri scan(Context context, Uri volume, File file, String title, String artist, String album) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, file.getPath());
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
+        return context.getContentResolver().insert(volume, values);
     }
 
     /** Starts the screen that the activity asked for last, with its intent. */
