@@ -33,9 +33,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,7 +56,8 @@ import standin.StartupNagServer;
  */
 public final class Host {
     public static File storage;
-    private static HttpServer server;
+    private static final String SERVER = "startup.message.server";
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     /** Starts the app from its launcher screen, touches the splash, and returns the main menu. */
     public static MainActivity start() throws IOException {
@@ -83,14 +87,17 @@ public final class Host {
         serve(StartupNagServer.MESSAGE);
     }
 
-    /** Serves the startup message from the file, or stops serving it for null. */
+    /**
+     * Serves the startup message from the file, or stops serving it for null. The server is kept
+     * in the system properties, which all of Robolectric's sandboxes share, as the port is.
+     */
     public static void serve(File message) throws IOException {
+        HttpServer server = (HttpServer) System.getProperties().remove(SERVER);
         if (server != null) {
             server.stop(0);
-            server = null;
         }
         if (message != null) {
-            server = StartupNagServer.start(message);
+            System.getProperties().put(SERVER, StartupNagServer.start(message));
         }
     }
 
@@ -126,10 +133,17 @@ public final class Host {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The activity leaves the screen for good, as after Back. */
+    public static void destroy(Activity activity) {
+        CONTROLLERS.remove(activity).pause().stop().destroy();
     }
 
     public static void click(Activity activity, int id) {
