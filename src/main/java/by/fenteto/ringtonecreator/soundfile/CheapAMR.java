@@ -1,7 +1,6 @@
 package by.fenteto.ringtonecreator.soundfile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -90,14 +89,7 @@ class CheapAMR extends CheapSoundFile {
 	 */
 	@Override
 	public void WriteFile(File outputFile, int startFrame, int numFrames) throws IOException {
-		int[] range = clampRange(startFrame, numFrames);
-		FileOutputStream out = new FileOutputStream(outputFile);
-		try {
-			out.write(MAGIC);
-			out.write(frameBytes(range[0], range[1]));
-		} finally {
-			out.close();
-		}
+		writeFile(outputFile, MAGIC, frameBytes(startFrame, numFrames));
 	}
 
 	@Override

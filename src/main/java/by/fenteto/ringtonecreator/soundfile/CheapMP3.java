@@ -1,7 +1,6 @@
 package by.fenteto.ringtonecreator.soundfile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -101,13 +100,7 @@ class CheapMP3 extends CheapSoundFile {
 	 */
 	@Override
 	public void WriteFile(File outputFile, int startFrame, int numFrames) throws IOException {
-		int[] range = clampRange(startFrame, numFrames);
-		FileOutputStream out = new FileOutputStream(outputFile);
-		try {
-			out.write(frameBytes(range[0], range[1]));
-		} finally {
-			out.close();
-		}
+		writeFile(outputFile, new byte[0], frameBytes(startFrame, numFrames));
 	}
 
 	@Override

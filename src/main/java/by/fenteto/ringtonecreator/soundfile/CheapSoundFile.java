@@ -2,6 +2,7 @@ package by.fenteto.ringtonecreator.soundfile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -117,27 +118,34 @@ public abstract class CheapSoundFile {
 	}
 
 	/**
-	 * The frames of the range that exist, as first frame and count.
+	 * Writes the header, then the frames.
 	 */
-	protected int[] clampRange(int startFrame, int numFrames) {
-		int start = Math.max(0, Math.min(startFrame, mNumFrames));
-		int end = Math.max(start, Math.min(startFrame + numFrames, mNumFrames));
-		return new int[] { start, end - start };
+	protected static void writeFile(File outputFile, byte[] header, byte[] frames)
+			throws IOException {
+		FileOutputStream out = new FileOutputStream(outputFile);
+		try {
+			out.write(header);
+			out.write(frames);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
-	 * The bytes of the frames start to start + count, copied from the input file.
+	 * The bytes of the frames of the range that exist, copied from the input file.
 	 */
-	protected byte[] frameBytes(int start, int count) throws IOException {
+	protected byte[] frameBytes(int startFrame, int numFrames) throws IOException {
+		int start = Math.max(0, Math.min(startFrame, mNumFrames));
+		int end = Math.max(start, Math.min(startFrame + numFrames, mNumFrames));
 		int total = 0;
-		for (int i = start; i < start + count; i++) {
+		for (int i = start; i < end; i++) {
 			total += mFrameLens[i];
 		}
 		byte[] bytes = new byte[total];
 		RandomAccessFile in = new RandomAccessFile(mInputFile, "r");
 		try {
 			int pos = 0;
-			for (int i = start; i < start + count; i++) {
+			for (int i = start; i < end; i++) {
 				in.seek(mFrameOffsets[i]);
 				in.readFully(bytes, pos, mFrameLens[i]);
 				pos += mFrameLens[i];

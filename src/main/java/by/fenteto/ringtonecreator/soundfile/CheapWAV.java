@@ -1,7 +1,6 @@
 package by.fenteto.ringtonecreator.soundfile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -70,21 +69,14 @@ class CheapWAV extends CheapSoundFile {
 	 */
 	@Override
 	public void WriteFile(File outputFile, int startFrame, int numFrames) throws IOException {
-		int[] range = clampRange(startFrame, numFrames);
-		byte[] samples = frameBytes(range[0], range[1]);
+		byte[] samples = frameBytes(startFrame, numFrames);
 		ByteBuffer header = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		header.put("RIFF".getBytes("US-ASCII")).putInt(HEADER_SIZE - 8 + samples.length);
 		header.put("WAVEfmt ".getBytes("US-ASCII")).putInt(16);
 		header.putShort((short) FORMAT_PCM).putShort((short) mChannels).putInt(mSampleRate);
 		header.putInt(mSampleRate * mChannels * 2).putShort((short) (mChannels * 2)).putShort((short) 16);
 		header.put("data".getBytes("US-ASCII")).putInt(samples.length);
-		FileOutputStream out = new FileOutputStream(outputFile);
-		try {
-			out.write(header.array());
-			out.write(samples);
-		} finally {
-			out.close();
-		}
+		writeFile(outputFile, header.array(), samples);
 	}
 
 	@Override
