@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import by.fenteto.ringtonecreator.activities.HelpActivity;
-import by.fenteto.ringtonecreator.activities.MoreActivity;
 import by.fenteto.ringtonecreator.activities.SaveReachedLimitActivity;
 import by.fenteto.ringtonecreator.activities.SplashActivity;
 import by.fenteto.ringtonecreator.main.MainActivity;

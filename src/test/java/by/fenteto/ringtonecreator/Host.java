@@ -74,6 +74,7 @@ public final class Host {
     }
 
     public static void prepare() throws IOException {
+        CONTROLLERS.clear();
         ReflectionHelpers.setStaticField(MainActivity.class, "wasStartupMessageShowed", false);
         ReflectionHelpers.setStaticField(AdmobActivity.class, "initialized", false);
         ReflectionHelpers.setStaticField(AdmobActivity.class, "mAdmobLinearLayout", null);
