@@ -41,11 +41,20 @@ public class RecordTest {
         return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    /** Records, with the microphone's bytes put where the recorder writes, and stops. */
-    private Activity recordAndStop(boolean small) throws Exception {
+    /** Starts the app and opens My Voice. */
+    private void openRecordScreen() throws Exception {
         main = Host.start();
         Host.click(main, R.id.btn_myvoice);
         record = (RecordActivity) Host.follow(main);
+    }
+
+    private Activity recordAndStop(boolean small) throws Exception {
+        openRecordScreen();
+        return recordOnce(small);
+    }
+
+    /** Records, with the microphone's bytes put where the recorder writes, and stops. */
+    private Activity recordOnce(boolean small) throws Exception {
         Host.click(record, R.id.recordButton);
         assertEquals(R.drawable.btn_trim_stop, background(record, R.id.recordButton));
         MediaRecorder recorder = ReflectionHelpers.getField(record, "mMediaRecorder");
@@ -81,9 +90,7 @@ public class RecordTest {
 
     @Test
     public void recordingStopsByItselfAtTwentySeconds() throws Exception {
-        main = Host.start();
-        Host.click(main, R.id.btn_myvoice);
-        record = (RecordActivity) Host.follow(main);
+        openRecordScreen();
         Host.click(record, R.id.recordButton);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         View pie = record.findViewById(R.id.img_microphone);
@@ -139,11 +146,8 @@ public class RecordTest {
         back(preview);
         assertFalse(record.isFinishing());
 
-        Host.click(record, R.id.recordButton);
-        MediaRecorder recorder = ReflectionHelpers.getField(record, "mMediaRecorder");
-        File second = Sounds.threeGp(new File(shadowOf(recorder).getOutputPath()), 2);
-        Host.click(record, R.id.recordButton);
-        preview = Host.follow(record);
+        preview = recordOnce(false);
+        File second = new File(preview.getIntent().getDataString());
         Host.click(preview, R.id.backButton);
         assertTrue(second.exists());
         back(preview);
