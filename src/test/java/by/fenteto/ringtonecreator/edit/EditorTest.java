@@ -93,9 +93,23 @@ public class EditorTest {
         Host.idle();
     }
 
-    /** Saves and returns the five-choice dialog. */
+    /** Touches the button at its centre through the window, as a finger does. */
+    private static void tap(Activity activity, int id) {
+        View button = activity.findViewById(id);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle();
+    }
+
+    /** Saves with a touch on Save and returns the five-choice dialog. */
     private static AlertDialog save(Activity edit) throws Exception {
-        Host.click(edit, R.id.saveButton);
+        tap(edit, R.id.saveButton);
         Host.waitFor(() -> Host.dialog(edit) instanceof AlertDialog
                 && ((AlertDialog) Host.dialog(edit)).getListView() != null);
         return (AlertDialog) Host.dialog(edit);
@@ -119,6 +133,11 @@ public class EditorTest {
         String screen = Host.screen(edit);
         assertTrue(screen, screen.contains("Tune\nAnn - Hits\n"));
         assertEquals("00:00.0 00:20.0 20.0", times(edit));
+        View save = edit.findViewById(R.id.saveButton);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        assertTrue(at[0] + " " + save.getWidth(), at[0] >= 0 && save.getWidth() > 0
+                && at[0] + save.getWidth() <= edit.getWindow().getDecorView().getWidth());
         WaveformView waveform = waveform(edit);
         assertEquals(waveform.getLeft(), markerX(edit, R.id.startmarker));
         assertEquals(waveform.secondsToPixels(20), markerX(edit, R.id.endmarker));
@@ -142,9 +161,9 @@ public class EditorTest {
         RingtoneEditActivity edit = open(scan(Sounds.mp3(new File(Host.storage, "Music/tune.mp3"), 30)));
         MediaPlayer player = ReflectionHelpers.getField(edit, "mPlayer");
         WaveformView waveform = waveform(edit);
-        Host.click(edit, R.id.playButton);
+        tap(edit, R.id.playButton);
         assertTrue(player.isPlaying());
-        Host.click(edit, R.id.playButton);
+        tap(edit, R.id.playButton);
         assertFalse(player.isPlaying());
         edit.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
         Host.idle();
