@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.MergeCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -51,11 +52,12 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
     };
 	
 	/**
-	 * LIKE patterns, so both sub-folders of these paths are matched too.
+	 * LIKE patterns under the external storage folder, which createCursor puts before them, so
+	 * both sub-folders of these paths are matched too.
 	 */
 	private static final String[] DIRS_TO_EXCLUDE = new String[] {
-		"%/sdcard/ringtonecreator/%",
-		"%/sdcard/media/audio/ringtones%"
+		Consts.RINGTONE_CREATOR_DIR + "/%",
+		"/media/audio/ringtones%"
 	};
 	
 	
@@ -73,8 +75,8 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
 			String str = cursor.getString(columnIndex);
 			if (str == null) str = "";
 			TextView tv = (TextView) view;
-			// Empty values return false, so the default binding overwrites any text left over from
-			// a recycled row.
+			// Empty values other than the album return false, so the default binding overwrites any
+			// text left over from a recycled row.
 			if (str.length() > 0) {
 				// Artist and album share row_artist. Artist is bound first because it comes first
 				// in the from array, so album is appended as "Artist - Album".
@@ -94,6 +96,9 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
 					tv.setText(str);
 					return true;
 				}
+			} else if (columnIndex == ALBUM) {
+				// An empty album keeps the artist just bound to the shared view.
+				return true;
 			}
 			return false;
 		}
@@ -147,7 +152,9 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
 			c.moveToNext();
 		}
 
-		// Closes the cursor, so callers must not use it afterwards.
+		// Closes the cursor, so callers must not use it afterwards, and the activity must not
+		// requery it when it restarts.
+		_activity.stopManagingCursor(c);
 		c.close();
 	}
 	
@@ -172,7 +179,8 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
     	if (_showAll) {
 	    	for (int i = 0; i < DIRS_TO_EXCLUDE.length; i++) {
 	    		selection += " AND (_DATA NOT LIKE ?)";
-	    		aergs.add(DIRS_TO_EXCLUDE[i]);
+	    		aergs.add("%" + Environment.getExternalStorageDirectory().getAbsolutePath()
+	    				+ DIRS_TO_EXCLUDE[i]);
 	    	}
     	} else {
     		// Without showAll, only files tagged with the app name in COMPOSER and stored in its
@@ -181,7 +189,8 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
     		String ownPart = "%" + activity.getResources().getString(R.string.app_name) + "%";
     		aergs.add(ownPart);
     		selection += " AND (_DATA LIKE ?)";
-    		aergs.add("%/sdcard/ringtonecreator/%");
+    		aergs.add("%" + Environment.getExternalStorageDirectory().getAbsolutePath()
+    				+ Consts.RINGTONE_CREATOR_DIR + "/%");
     	}
 
     	String[] aergsArray = aergs.toArray(new String[aergs.size()]);
@@ -200,7 +209,8 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
     }
 
     private static Cursor getExternalAudioCursor(Activity activity, String selection, String[] aergsArray) {
-    	Cursor c = activity.managedQuery(
+    	// Only the merged cursor is managed; it deactivates, requeries and closes both parts.
+    	Cursor c = activity.getContentResolver().query(
     			MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
     			MusicLibraryListAdapter.EXTERNAL_COLUMNS, selection,
     			aergsArray,
@@ -209,7 +219,7 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
     }
     
     private static Cursor getInternalAudioCursor(Activity activity, String selection, String[] aergsArray) {
-    	Cursor c = activity.managedQuery(
+    	Cursor c = activity.getContentResolver().query(
     			MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
     			MusicLibraryListAdapter.INTERNAL_COLUMNS, selection,
     			aergsArray,

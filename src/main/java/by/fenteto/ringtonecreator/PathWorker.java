@@ -70,7 +70,7 @@ public class PathWorker {
             try {
                 // Opening in "r" mode throws when the file is missing, so an exception means the
                 // name is free.
-                new RandomAccessFile(new File(testPath), "r");
+                new RandomAccessFile(new File(testPath), "r").close();
             } catch (Exception e) {
                 // Good, the file didn't exist
                 path = testPath;

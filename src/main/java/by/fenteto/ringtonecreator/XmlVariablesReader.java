@@ -128,6 +128,9 @@ public class XmlVariablesReader
       } catch (IOException e)
       {
         e.printStackTrace();
+      } finally
+      {
+        xrp.close();
       }
     }
   }

@@ -1,6 +1,7 @@
 package by.fenteto.ringtonecreator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The start, the screens that need nothing else, and the checks the splash makes. */
@@ -84,6 +86,18 @@ public class AppTest {
         Intent browse = shadowOf(limit).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("http://market.android.com/details?id=by.fenteto.ringtonecreator", browse.getDataString());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNoMenuLater() throws Exception {
+        Host.prepare();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        Thread.sleep(3500);
+        Host.idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

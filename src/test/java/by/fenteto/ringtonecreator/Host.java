@@ -50,9 +50,10 @@ import standin.MediaStoreProvider;
 import standin.StartupNagServer;
 
 /**
- * The host's part of a run, which the device and its launcher do for the app: storage mounted at a
- * folder named sdcard, the stand-ins of stubs/ registered and serving, a media player that knows
- * each file's length, a fresh process, and the screens started as the app asks for them.
+ * The host's part of a run, which the device and its launcher do for the app: storage mounted at
+ * storage/emulated/0 as on today's devices, the stand-ins of stubs/ registered and serving, a media
+ * player that knows each file's length, a fresh process, and the screens started as the app asks
+ * for them.
  */
 public final class Host {
     public static File storage;
@@ -60,17 +61,34 @@ public final class Host {
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     /** Starts the app from its launcher screen, touches the splash, and returns the main menu. */
-    public static MainActivity start() throws IOException {
+    public static MainActivity start() throws Exception {
         prepare();
         return launch();
     }
 
-    /** The launcher's part alone: the splash started, touched, and the main menu it asks for. */
-    public static MainActivity launch() {
+    /** The launcher's part alone: the main menu, once it has fetched its startup message. */
+    public static MainActivity launch() throws InterruptedException {
+        MainActivity main = open();
+        waitFor(() -> !fetching());
+        return main;
+    }
+
+    /** The splash started, touched, and the main menu it asks for, as soon as it shows. */
+    public static MainActivity open() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         long now = SystemClock.uptimeMillis();
         splash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 300, 0));
         return (MainActivity) follow(splash);
+    }
+
+    /** Whether the main menu's thread that fetches the startup message still runs. */
+    public static boolean fetching() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void prepare() throws IOException {
@@ -78,7 +96,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(MainActivity.class, "wasStartupMessageShowed", false);
         ReflectionHelpers.setStaticField(AdmobActivity.class, "initialized", false);
         ReflectionHelpers.setStaticField(AdmobActivity.class, "mAdmobLinearLayout", null);
-        storage = new File(Files.createTempDirectory("device").toFile(), "sdcard");
+        storage = new File(Files.createTempDirectory("device").toFile(), "storage/emulated/0");
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

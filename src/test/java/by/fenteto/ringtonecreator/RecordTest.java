@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +22,17 @@ import by.fenteto.ringtonecreator.record.RecordActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** My Voice: record, preview and save a voice ringtone. */
@@ -88,9 +93,16 @@ public class RecordTest {
         Host.idle();
     }
 
+    /** The timer threads that run, the recording's among them while it records. */
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+                .collect(Collectors.toSet());
+    }
+
     @Test
     public void recordingStopsByItselfAtTwentySeconds() throws Exception {
         openRecordScreen();
+        Set<Thread> timers = timers();
         Host.click(record, R.id.recordButton);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         View pie = record.findViewById(R.id.img_microphone);
@@ -101,6 +113,31 @@ public class RecordTest {
         Host.waitFor(() -> shadowOf(record).peekNextStartedActivity() != null);
         assertEquals(R.drawable.btn_record, background(record, R.id.recordButton));
         assertTrue(Host.follow(record).getClass().getSimpleName().equals("RecordPreviewActivity"));
+        Host.waitFor(() -> timers.containsAll(timers()));
+        assertTrue(timers.containsAll(timers()));
+    }
+
+    /** The 20 s limit passes: a record screen that no longer records opens no preview. */
+    private void noPreviewAtTheLimit() throws Exception {
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        Thread.sleep(1500);
+        Host.idle();
+        assertEquals(null, shadowOf(record).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aRecordingThatCannotStartOrIsLeftOpensNoPreview() throws Exception {
+        openRecordScreen();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Host.click(record, R.id.recordButton);
+        assertTrue(record.isFinishing());
+        noPreviewAtTheLimit();
+
+        openRecordScreen();
+        Host.click(record, R.id.recordButton);
+        Host.click(record, R.id.backButton);
+        Host.destroy(record);
+        noPreviewAtTheLimit();
     }
 
     @Test
@@ -141,8 +178,12 @@ public class RecordTest {
     public void restartAndBackDeleteTheRecording() throws Exception {
         Activity preview = recordAndStop(false);
         File recording = new File(preview.getIntent().getDataString());
+        Host.click(preview, R.id.PreviewImageButton);
+        MediaPlayer player = ReflectionHelpers.getField(preview, "mMediaPlayer");
         Host.click(preview, R.id.RestartImageButton);
         assertFalse(recording.exists());
+        Host.destroy(preview);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         back(preview);
         assertFalse(record.isFinishing());
 

@@ -84,9 +84,11 @@ public class SplashActivity extends Activity
     }
   }
 
-  // action after showing splash screen
-  private void afterSplash()
+  // action after showing splash screen; a touch and the timer may both come, so only the first runs
+  private synchronized void afterSplash()
   {
+    if (isFinishing())
+      return;
     // start main activity
     Intent i = new Intent(this, MainActivity.class);
     startActivity(i);
@@ -101,7 +103,8 @@ public class SplashActivity extends Activity
     if (event.getAction() == MotionEvent.ACTION_DOWN)
     {
       // timer is null on the error screens, so a touch there still goes to MainActivity.
-      // Cancelling stops the scheduled task so MainActivity is not started a second time.
+      // Cancelling stops the scheduled task, and a task already running finds the splash
+      // finishing, so MainActivity is not started a second time.
       if (timer != null)
         timer.cancel();
       afterSplash();
@@ -109,5 +112,14 @@ public class SplashActivity extends Activity
     }
     // Move and up events are not consumed.
     return false;
+  }
+
+  // Leaving the splash, by Back or after it is done, ends the timer and its thread.
+  @Override
+  protected void onDestroy()
+  {
+    if (timer != null)
+      timer.cancel();
+    super.onDestroy();
   }
 }

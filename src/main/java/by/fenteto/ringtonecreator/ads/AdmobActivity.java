@@ -93,7 +93,7 @@ public class AdmobActivity extends FlurryActivity
       { "emulator" };
       AdManager.setTestDevices(devices);
       AdManager.setAllowUseOfLocation(false);
-      mAdView = new AdView(this);
+      mAdView = new AdView(getApplicationContext());
 
       mAdView.setBackgroundColor(0xffffff);
       mAdView.setPrimaryTextColor(0x000000);

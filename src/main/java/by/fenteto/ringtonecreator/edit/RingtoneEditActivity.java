@@ -159,6 +159,9 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 		if (mPlayer != null && mPlayer.isPlaying()) {
 			mPlayer.stop();
 		}
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		mPlayer = null;
 		super.onDestroy();
 	}
@@ -283,9 +286,9 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 		mEndMarkerLinearLayout.setOnTouchListener(mMarkerLinearLayoutListener);
 
 		mPreviewMarker = (MarkerImageView) findViewById(R.id.marker_preview);
-		mEndMarker.setAlpha(255);
-		mEndMarker.setFocusable(true);
-		mEndMarker.setFocusableInTouchMode(true);
+		mPreviewMarker.setAlpha(255);
+		mPreviewMarker.setFocusable(true);
+		mPreviewMarker.setFocusableInTouchMode(true);
 		mPreviewMarker.setListener(this);
 
 		mPreviewMarkerLinearLayout = (LinearLayout) findViewById(R.id.previewMarkerLinearLayout);
@@ -568,6 +571,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 					mPlayer.setDataSource(subsetInputStream.getFD(), startByte,
 							endByte - startByte);
 					mPlayer.prepare();
+					subsetInputStream.close();
 
 					// From here on, player time 0 corresponds to mPlayStartMsec in the file.
 					mPlayStartOffset = mPlayStartMsec;
@@ -768,7 +772,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 		}
 
 		if (mIsPlaying && mPositionTimeTextView.getVisibility() == View.VISIBLE) {
-			mPositionTimeTextView.setDecaSeconds(mPlayer.getCurrentPosition() / 100);
+			mPositionTimeTextView.setDecaSeconds((mPlayer.getCurrentPosition() + mPlayStartOffset) / 100);
 		}
 
 	}

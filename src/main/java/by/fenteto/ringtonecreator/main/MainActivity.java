@@ -48,7 +48,14 @@ public class MainActivity extends AdmobActivity
         
         if (!wasStartupMessageShowed)
         {
-            showStartupMessageAlertDialog();
+            // The message is fetched from the network, which the UI thread must not wait for.
+            new Thread()
+            {
+                public void run()
+                {
+                    showStartupMessageAlertDialog();
+                }
+            }.start();
             
             // The flag is set even when the dialog was disabled or loading failed, so there is no
             // retry on the next onCreate.
@@ -123,17 +130,26 @@ public class MainActivity extends AdmobActivity
     };
     
     /**
-     * Builds the dialog from remote JSON and shows it only when its Enabled flag is "1". Failures
-     * are only logged, so the menu appears either way.
+     * Builds the dialog from remote JSON on the calling thread and shows it on the UI thread only
+     * when its Enabled flag is "1". Failures are only logged, so the menu appears either way.
      */
     private void showStartupMessageAlertDialog()
     {
         try
         {
-            StartupMessageAlertDialog dialog = new StartupMessageAlertDialog(this);
+            final StartupMessageAlertDialog dialog = new StartupMessageAlertDialog(this);
             if (dialog.isEnabled())
             {
-                dialog.show();
+                runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        if (!isFinishing())
+                        {
+                            dialog.show();
+                        }
+                    }
+                });
             }
         }
         catch (IOException e)

@@ -71,8 +71,8 @@ class StartupMessageAlertDialog extends AlertDialog.Builder
         InputStream in = OpenHttpConnection(startupNag);
         String data = convertStreamToString(in);
         
-        // A top-level value that is not an object fails this cast with ClassCastException.
-        JSONObject jsonOb = (JSONObject) new JSONTokener(data).nextValue();
+        // A top-level value that is not an object is refused with JSONException.
+        JSONObject jsonOb = new JSONObject(new JSONTokener(data));
         
         this.body = jsonOb.getString(JsonKeys.BODY);
         this.url = jsonOb.getString(JsonKeys.URL);

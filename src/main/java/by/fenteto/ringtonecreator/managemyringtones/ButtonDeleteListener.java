@@ -67,13 +67,15 @@ class ButtonDeleteListener implements View.OnClickListener
     }
 
     /**
-     * Runs against the cursor's current row and does not move it again. Deleting the file and
-     * removing the media-store row are independent: a failed file delete is only logged.
+     * Moves the cursor back to the confirmed row, which a rebind of the list may have left.
+     * Deleting the file and removing the media-store row are independent: a failed file delete is
+     * only logged.
      */
     private void onDelete()
     {
         // First, get the URI of the context
         Cursor c = mAdapter.getCursor();
+        c.moveToPosition(position);
         int dataIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
         String filename = c.getString(dataIndex);
 

@@ -49,6 +49,10 @@ public class ManageMyRingtonesActivity extends BaseChildActivity
             mPlayer.stop();
             // isPlaying == false
         }
+        if (mPlayer != null)
+        {
+            mPlayer.release();
+        }
         
         super.onDestroy();
     }

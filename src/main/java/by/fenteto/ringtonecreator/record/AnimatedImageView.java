@@ -29,7 +29,7 @@ public class AnimatedImageView extends ImageView {
                 numberOfFrame++;
                 // The counter is advanced before the frame is chosen, so the first tick does not
                 // start on frame 0.
-                if (numberOfFrame == (NUMBER_OF_FRAMES - 1)) {
+                if (numberOfFrame == NUMBER_OF_FRAMES) {
                     numberOfFrame = 0;
                 }
                 final int resourceId;

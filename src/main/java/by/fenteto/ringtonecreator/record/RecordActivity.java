@@ -83,6 +83,7 @@ public class RecordActivity extends BaseChildActivity {
             // If storage is unmounted, the folder cannot be made, or the recorder cannot be
             // prepared, the screen closes.
             finish();
+            return;
         }
         // Taken after start() so the time spent preparing is not counted toward the limit.
         startTime = System.currentTimeMillis();
@@ -146,6 +147,7 @@ public class RecordActivity extends BaseChildActivity {
 
     @Override
     protected void onDestroy() {
+        mTimer.cancel();
         if (mMediaRecorder != null) {
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -218,6 +220,7 @@ public class RecordActivity extends BaseChildActivity {
             mMediaRecorder.release();
         }
         mIsRecord = false;
+        mTimer.cancel();
         mProgressPie.stopRecord();
         startRecordButton();
     }

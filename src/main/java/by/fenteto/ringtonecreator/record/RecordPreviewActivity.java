@@ -128,6 +128,16 @@ public class RecordPreviewActivity extends AdmobActivity {
         mAnimation = (AnimatedImageView) findViewById(R.id.animation);
     }
 
+    // Back, Restart and Save close the screen while it may still play.
+    @Override
+    protected void onDestroy() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
+        mAnimation.stop();
+        super.onDestroy();
+    }
+
     /**
      * Shows the play icon on the preview button
      */

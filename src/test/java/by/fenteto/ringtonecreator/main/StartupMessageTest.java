@@ -2,6 +2,7 @@ package by.fenteto.ringtonecreator.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,13 @@ import android.content.Intent;
 
 import by.fenteto.ringtonecreator.Host;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,13 +86,51 @@ public class StartupMessageTest {
     }
 
     @Test
-    public void withTheServerDownTheMenuOpensAndTheErrorIsLogged() throws Exception {
+    public void theMenuIsUsableWhileTheMessageLoads() throws Exception {
+        Host.prepare();
+        Host.serve(null);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", StartupNagServer.PORT), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            byte[] body = Files.readAllBytes(StartupNagServer.MESSAGE.toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            MainActivity main = Host.open();
+            assertTrue(Host.screen(main).contains("[btn_mymusic]"));
+            assertNull(Host.dialog(main));
+            answer.countDown();
+            Host.waitFor(() -> !Host.fetching());
+            assertNotNull(Host.dialog(main));
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void withTheServerDownOrAPageThatIsNoMessageTheMenuOpensAndTheErrorIsLogged() throws Exception {
         Host.prepare();
         Host.serve(null);
         MainActivity main = Host.launch();
         assertNull(Host.dialog(main));
         assertTrue(Host.screen(main).contains("[btn_mymusic]"));
         assertTrue(logged(MainActivity.class.toString(), "I/O error during request to http://localhost:8642/"));
+
+        File page = File.createTempFile("startup", ".html");
+        Files.write(page.toPath(), "<html><body>Hello</body></html>".getBytes());
+        Host.prepare();
+        Host.serve(page);
+        main = Host.launch();
+        assertNull(Host.dialog(main));
+        assertTrue(logged(MainActivity.class.toString(), "Incorrect JSON file: http://localhost:8642/"));
     }
 
     @Test
@@ -95,6 +139,7 @@ public class StartupMessageTest {
         // A fetch with the server down would log its error.
         Host.serve(null);
         MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        Host.waitFor(() -> !Host.fetching());
         assertNull(Host.dialog(again));
         assertFalse(logged(MainActivity.class.toString(), "I/O error"));
     }

@@ -28,6 +28,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Manage My Ringtones: what the app saved, listed, played, set, assigned, deleted and shared. */
@@ -106,7 +107,7 @@ public class ManageMyRingtonesTest {
         press(1, R.id.playImageButton);
         RingtoneMediaPlayer player = player();
         Host.destroy(manage);
-        assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -132,6 +133,8 @@ public class ManageMyRingtonesTest {
 
         configure(1, 4);
         assertTrue(Host.screen(manage).contains(manage.getString(R.string.confirm_delete_ringtone)));
+        // The list binds its first row again while the question is open.
+        list().getAdapter().getView(0, null, list());
         Host.answer(manage, DialogInterface.BUTTON_POSITIVE);
         assertFalse(tune.exists());
         assertEquals(1, list().getCount());

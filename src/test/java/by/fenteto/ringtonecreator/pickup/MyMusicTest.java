@@ -3,6 +3,7 @@ package by.fenteto.ringtonecreator.pickup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -48,6 +49,10 @@ public class MyMusicTest {
         Cursor gone = pick.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                 "title=?", new String[] { "Gone" }, null);
         assertEquals(0, gone.getCount());
+        // The list requeries the cursors it manages when it comes back from the editor.
+        for (Cursor managed : shadowOf(pick).getManagedCursors()) {
+            assertFalse(managed.isClosed());
+        }
 
         ListView list = pick.findViewById(R.id.musicLibraryListView);
         list.performItemClick(list.getChildAt(0), 0, 0);
