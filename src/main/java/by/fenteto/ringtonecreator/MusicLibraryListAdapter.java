@@ -176,11 +176,11 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
     	}
     	selection += ")";
     	selection = "(" + selection + ")";
+    	String storage = "%" + Environment.getExternalStorageDirectory().getAbsolutePath();
     	if (_showAll) {
 	    	for (int i = 0; i < DIRS_TO_EXCLUDE.length; i++) {
 	    		selection += " AND (_DATA NOT LIKE ?)";
-	    		aergs.add("%" + Environment.getExternalStorageDirectory().getAbsolutePath()
-	    				+ DIRS_TO_EXCLUDE[i]);
+	    		aergs.add(storage + DIRS_TO_EXCLUDE[i]);
 	    	}
     	} else {
     		// Without showAll, only files tagged with the app name in COMPOSER and stored in its
@@ -189,8 +189,7 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
     		String ownPart = "%" + activity.getResources().getString(R.string.app_name) + "%";
     		aergs.add(ownPart);
     		selection += " AND (_DATA LIKE ?)";
-    		aergs.add("%" + Environment.getExternalStorageDirectory().getAbsolutePath()
-    				+ Consts.RINGTONE_CREATOR_DIR + "/%");
+    		aergs.add(storage + Consts.RINGTONE_CREATOR_DIR + "/%");
     	}
 
     	String[] aergsArray = aergs.toArray(new String[aergs.size()]);
