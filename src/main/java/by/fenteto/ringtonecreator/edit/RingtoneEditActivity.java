@@ -740,7 +740,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 	private void updateTimeTextViews() {
 		// Milliseconds divided by 100 gives tenths of a second. For example, 12345 ms shows as
 		// 123.
-		mStartTimeTextView.setDecaSeconds(mWaveformView.pixelsToMillisecs(mWaveformView
+		mStartTimeTextView.setDeciSeconds(mWaveformView.pixelsToMillisecs(mWaveformView
 				.getOffset()
 				+ mStartMarker.getMarkerX()
 				- mWaveformView.getLeft())
@@ -751,28 +751,28 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 			// tenths. For example, 20 s gives 200.
 			int MAX_LENGTH_OF_RINGTONE_DSEC = (int) (MAX_LENGTH_OF_RINGTONE_SEC * 10);
 
-			mEndTimeTextView.setDecaSeconds(mStartTimeTextView.getDecaSeconds()
+			mEndTimeTextView.setDeciSeconds(mStartTimeTextView.getDeciSeconds()
 					+ MAX_LENGTH_OF_RINGTONE_DSEC);
-			mDeltaTimeTextView.setDecaSeconds(MAX_LENGTH_OF_RINGTONE_DSEC);
+			mDeltaTimeTextView.setDeciSeconds(MAX_LENGTH_OF_RINGTONE_DSEC);
 		} else {
-			mEndTimeTextView.setDecaSeconds(mWaveformView.pixelsToMillisecs(mWaveformView
+			mEndTimeTextView.setDeciSeconds(mWaveformView.pixelsToMillisecs(mWaveformView
 					.getOffset()
 					+ mEndMarker.getMarkerX()
 					- mWaveformView.getLeft())
 					/ 100);
 			// The length is recomputed from the marker distance only when end minus start no
 			// longer matches the shown length.
-			if (mEndTimeTextView.getDecaSeconds()
-					- mStartTimeTextView.getDecaSeconds() != mDeltaTimeTextView
-					.getDecaSeconds()) {
-				mDeltaTimeTextView.setDecaSeconds(mWaveformView
+			if (mEndTimeTextView.getDeciSeconds()
+					- mStartTimeTextView.getDeciSeconds() != mDeltaTimeTextView
+					.getDeciSeconds()) {
+				mDeltaTimeTextView.setDeciSeconds(mWaveformView
 						.pixelsToMillisecs(mEndMarker.getMarkerX()
 								- mStartMarker.getMarkerX()) / 100);
 			}
 		}
 
 		if (mIsPlaying && mPositionTimeTextView.getVisibility() == View.VISIBLE) {
-			mPositionTimeTextView.setDecaSeconds((mPlayer.getCurrentPosition() + mPlayStartOffset) / 100);
+			mPositionTimeTextView.setDeciSeconds((mPlayer.getCurrentPosition() + mPlayStartOffset) / 100);
 		}
 
 	}

@@ -11,11 +11,11 @@ import by.fenteto.ringtonecreator.R;
  * Shows a time held in tenths of a second as "mm:ss.d" or, in seconds format, "ss.d".
  */
 class TimeTextView extends TextView {
-    public static final int DECASECONDS_IN_SECOND = 10;
+    public static final int DECISECONDS_IN_SECOND = 10;
     public static final int SECONDS_IN_MINUTE = 60;
-    public static final int MILLISECONDS_IN_DECASECOND = 100;
+    public static final int MILLISECONDS_IN_DECISECOND = 100;
     private Format format = Format.MINUTES;
-    private int decaseconds = 0;
+    private int deciseconds = 0;
 
     public TimeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,18 +35,18 @@ class TimeTextView extends TextView {
         typedArray.recycle();
     }
 
-    int getDecaSeconds() {
-        return decaseconds;
+    int getDeciSeconds() {
+        return deciseconds;
     }
 
-    void setDecaSeconds(int _decaseconds) {
-        this.decaseconds = _decaseconds;
+    void setDeciSeconds(int _deciseconds) {
+        this.deciseconds = _deciseconds;
         // For example, 1234 gives 2 minutes, 3 seconds and 4 tenths, shown as "02:03.4", or "03.4"
         // in seconds format, which drops minutes. Minutes above 99 show more digits.
-        int seconds = decaseconds / DECASECONDS_IN_SECOND % SECONDS_IN_MINUTE;
-        int minutes = decaseconds / DECASECONDS_IN_SECOND / SECONDS_IN_MINUTE;
-        int restDecaseconds = decaseconds % DECASECONDS_IN_SECOND;
-        String restDecasecondsStr = Integer.toString(restDecaseconds);
+        int seconds = deciseconds / DECISECONDS_IN_SECOND % SECONDS_IN_MINUTE;
+        int minutes = deciseconds / DECISECONDS_IN_SECOND / SECONDS_IN_MINUTE;
+        int restDeciseconds = deciseconds % DECISECONDS_IN_SECOND;
+        String restDecisecondsStr = Integer.toString(restDeciseconds);
         String secondsStr = Integer.toString(seconds);
         if (secondsStr.length() == 1) {
             secondsStr = '0' + secondsStr;
@@ -55,7 +55,7 @@ class TimeTextView extends TextView {
         if (minutesStr.length() == 1) {
             minutesStr = '0' + minutesStr;
         }
-        String text = secondsStr + '.' + restDecasecondsStr;
+        String text = secondsStr + '.' + restDecisecondsStr;
         if (format == Format.MINUTES) {
             text = minutesStr + ':' + text;
         }

@@ -147,9 +147,9 @@ public class EditorTest {
         drag(edit.findViewById(R.id.startmarker), 100, 120);
         assertEquals(start + 20, markerX(edit, R.id.startmarker));
         assertEquals(end + 20, markerX(edit, R.id.endmarker));
-        int decaseconds = waveform.pixelsToMillisecs(20) / 100;
-        assertEquals(decaseconds, ((TimeTextView) edit.findViewById(R.id.txt_starttime)).getDecaSeconds());
-        assertEquals(decaseconds + 200, ((TimeTextView) edit.findViewById(R.id.txt_endtime)).getDecaSeconds());
+        int deciseconds = waveform.pixelsToMillisecs(20) / 100;
+        assertEquals(deciseconds, ((TimeTextView) edit.findViewById(R.id.txt_starttime)).getDeciSeconds());
+        assertEquals(deciseconds + 200, ((TimeTextView) edit.findViewById(R.id.txt_endtime)).getDeciSeconds());
 
         drag(waveform, 200, 150);
         assertEquals(50, waveform.getOffset());
