@@ -744,12 +744,13 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 				.getOffset()
 				+ mStartMarker.getMarkerX()
 				- mWaveformView.getLeft())
-				/ 100);
+				/ TimeTextView.MILLISECONDS_IN_DECISECOND);
 
 		if (Consts.VERSION_FREE) {
 			// In the free version, the end time and length are always start + max and max, in
 			// tenths. For example, 20 s gives 200.
-			int MAX_LENGTH_OF_RINGTONE_DSEC = (int) (MAX_LENGTH_OF_RINGTONE_SEC * 10);
+			int MAX_LENGTH_OF_RINGTONE_DSEC = (int) (MAX_LENGTH_OF_RINGTONE_SEC
+					* TimeTextView.DECISECONDS_IN_SECOND);
 
 			mEndTimeTextView.setDeciSeconds(mStartTimeTextView.getDeciSeconds()
 					+ MAX_LENGTH_OF_RINGTONE_DSEC);
@@ -759,7 +760,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 					.getOffset()
 					+ mEndMarker.getMarkerX()
 					- mWaveformView.getLeft())
-					/ 100);
+					/ TimeTextView.MILLISECONDS_IN_DECISECOND);
 			// The length is recomputed from the marker distance only when end minus start no
 			// longer matches the shown length.
 			if (mEndTimeTextView.getDeciSeconds()
@@ -767,12 +768,13 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 					.getDeciSeconds()) {
 				mDeltaTimeTextView.setDeciSeconds(mWaveformView
 						.pixelsToMillisecs(mEndMarker.getMarkerX()
-								- mStartMarker.getMarkerX()) / 100);
+								- mStartMarker.getMarkerX()) / TimeTextView.MILLISECONDS_IN_DECISECOND);
 			}
 		}
 
 		if (mIsPlaying && mPositionTimeTextView.getVisibility() == View.VISIBLE) {
-			mPositionTimeTextView.setDeciSeconds((mPlayer.getCurrentPosition() + mPlayStartOffset) / 100);
+			mPositionTimeTextView.setDeciSeconds((mPlayer.getCurrentPosition() + mPlayStartOffset)
+					/ TimeTextView.MILLISECONDS_IN_DECISECOND);
 		}
 
 	}

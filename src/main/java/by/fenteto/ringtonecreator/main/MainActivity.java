@@ -83,7 +83,7 @@ public class MainActivity extends AdmobActivity
         public void onClick(View v)
         {
             // Logs an analytics event before opening MoreActivity.
-            FlurryAgent.onEvent("Total clicks on MORE APPS ");
+            FlurryAgent.onEvent(TOTAL_CLICKS_ON_MORE_APPS);
             Intent intent = new Intent(MainActivity.this, MoreActivity.class);
             startActivity(intent);
         }

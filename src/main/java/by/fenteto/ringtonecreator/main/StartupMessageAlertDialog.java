@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import by.fenteto.ringtonecreator.XmlVariablesReader;
+import by.fenteto.ringtonecreator.ads.FlurryActivity;
 
 import com.flurry.android.FlurryAgent;
 
@@ -78,7 +79,7 @@ class StartupMessageAlertDialog extends AlertDialog.Builder
         this.url = jsonOb.getString(JsonKeys.URL);
         // Only a value whose string form is exactly "1" enables the dialog. "true" or "yes" leave
         // it disabled.
-        this.enabled = (jsonOb.getString(JsonKeys.ENABLED).equals("1")) ? true : false;
+        this.enabled = jsonOb.getString(JsonKeys.ENABLED).equals("1");
         this.okButtonStr = jsonOb.getString(JsonKeys.OK_BUTTON);
         this.cancelButtonStr = jsonOb.getString(JsonKeys.CANCEL_BUTTON);
         this.title = jsonOb.getString(JsonKeys.TITLE);
@@ -100,7 +101,7 @@ class StartupMessageAlertDialog extends AlertDialog.Builder
     @Override
     public AlertDialog show()
     {
-        FlurryAgent.onEvent("Total times the Startup Message");
+        FlurryAgent.onEvent(FlurryActivity.TOTAL_TIMES_STARTUP_MESSAGE);
         return super.show();
     }
 
@@ -109,7 +110,7 @@ class StartupMessageAlertDialog extends AlertDialog.Builder
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            FlurryAgent.onEvent("Total times the user clicked NO THANKS");
+            FlurryAgent.onEvent(FlurryActivity.TOTAL_TIMES_USER_CLICKED_NO_THANKS);
         }
     };
 
@@ -118,7 +119,7 @@ class StartupMessageAlertDialog extends AlertDialog.Builder
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            FlurryAgent.onEvent("Total times the user clicked OKAY");
+            FlurryAgent.onEvent(FlurryActivity.TOTAL_TIMES_USER_CLICKED_OKAY);
             // Opens the URL from the JSON in whatever app handles ACTION_VIEW.
             Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(browse);

@@ -10,6 +10,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CursorAdapter;
 
+import by.fenteto.ringtonecreator.Consts;
+import by.fenteto.ringtonecreator.ads.FlurryActivity;
+
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -20,7 +23,7 @@ class ButtonShareListener implements View.OnClickListener
 {
     private static final String TEXT = "Check out this ringtone I created just for you "
             + "using My Ringtone Maker app."
-            + "\n<a href=\"http://market.android.com/details?id=com.example.app\">Get the app</a>"
+            + "\n<a href=\"" + Consts.URL_GET_THE_APP + "\">Get the app</a>"
             + " to create your own ringtones";
     private static final String SUBJECT = "I created this ringtone for you using My Ringtone Maker app";
 
@@ -38,7 +41,7 @@ class ButtonShareListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        FlurryAgent.onEvent("Total Shares");
+        FlurryAgent.onEvent(FlurryActivity.TOTAL_SHARES);
 
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/html");

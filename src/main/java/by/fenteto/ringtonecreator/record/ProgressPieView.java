@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -70,8 +71,7 @@ public class ProgressPieView extends View {
 
             RectF oval = new RectF(left, top, right, bottom);
             Paint paint = new Paint();
-            int color = 0xFF00FF00;
-            paint.setColor(color);
+            paint.setColor(Color.GREEN);
             // A start angle of -90 puts the start at 12 o'clock, and the positive sweep grows
             // clockwise. The mask is drawn afterwards so it lies over the arc.
             canvas.drawArc(oval, -90, angle, true, paint);

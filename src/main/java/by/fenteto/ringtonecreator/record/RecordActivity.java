@@ -242,7 +242,7 @@ public class RecordActivity extends BaseChildActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RECORD_PREVIEW_ACTIVITY_REQUEST_CODE) {
-            // RESULT_OK is -1 and RESULT_CANCELED is 0. The preview's setResult(0) lands in the
+            // RESULT_OK is -1 and RESULT_CANCELED is 0. The preview's Restart and Back land in the
             // second branch.
             if (resultCode == RESULT_OK) {
                 // The preview either saved the file or hit the free limit. In both cases this

@@ -85,19 +85,19 @@ public class RecordPreviewActivity extends AdmobActivity {
     private View.OnClickListener mRestartListener = new View.OnClickListener() {
         public void onClick(View v)
         {
-            // The recording is deleted here. RESULT_CANCELED (0) then makes RecordActivity clear
+            // The recording is deleted here. RESULT_CANCELED then makes RecordActivity clear
             // its path as well.
             File recordingFile = new File(mPath);
             recordingFile.delete();
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     };
     
     private View.OnClickListener mBackListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // The file is kept for now. RecordActivity deletes it on RESULT_CANCELED (0).
-            setResult(0);
+            // The file is kept for now. RecordActivity deletes it on RESULT_CANCELED.
+            setResult(RESULT_CANCELED);
             finish();
         }
     };
