@@ -316,7 +316,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 				// The seek test runs first on this background thread. mPlayer is assigned only
 				// after prepare() succeeds, so handlePlay returns early until then.
 				mCanSeekAccurately = SeekTest
-						.CanSeekAccurately(getPreferences(Context.MODE_PRIVATE));
+						.canSeekAccurately(getPreferences(Context.MODE_PRIVATE));
 
 				System.out.println("Seek test done, creating media player.");
 				try {
@@ -673,7 +673,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 					// The duration is in frames. For example, start frame 100 and end frame 860
 					// give 760 frames.
 					int duration = endFrame - startFrame;
-					mSoundFile.WriteFile(outFile, startFrame, duration);
+					mSoundFile.writeFile(outFile, startFrame, duration);
 
 					CheapSoundFile.ProgressListener progressListener = new CheapSoundFile.ProgressListener() {
 						public boolean reportProgress(double fractionComplete) {

@@ -25,7 +25,7 @@ class SeekTest {
 	private static final int SKIPPED_FRAMES = 50;
 	private static final double TOLERANCE_FRAMES = 5;
 
-	static boolean CanSeekAccurately(SharedPreferences prefs) {
+	static boolean canSeekAccurately(SharedPreferences prefs) {
 		if (prefs.contains(PREF_SEEK_TEST_RESULT)) {
 			return prefs.getBoolean(PREF_SEEK_TEST_RESULT, false);
 		}

@@ -69,7 +69,7 @@ class StartupMessageAlertDialog extends AlertDialog.Builder
         
         // This is null when the response is not 200. data then becomes "", and nextValue rejects
         // that with JSONException.
-        InputStream in = OpenHttpConnection(startupNag);
+        InputStream in = openHttpConnection(startupNag);
         String data = convertStreamToString(in);
         
         // A top-level value that is not an object is refused with JSONException.
@@ -129,7 +129,7 @@ class StartupMessageAlertDialog extends AlertDialog.Builder
     /*
      * Create a connection to a URL and receive the response (may be very slow)
      */
-    private InputStream OpenHttpConnection(String urlString) throws IOException
+    private InputStream openHttpConnection(String urlString) throws IOException
     {
         InputStream in = null;
         int response = -1;

@@ -64,7 +64,7 @@ class FileSaveDialog extends Dialog
     }
 
     @Deprecated
-    public static String KindToName(FileKind kind)
+    public static String kindToName(FileKind kind)
     {
         // Kinds not listed below fall through to "Unknown". A null kind throws
         // NullPointerException in the switch.

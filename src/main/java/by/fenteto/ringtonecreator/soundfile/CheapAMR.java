@@ -88,8 +88,8 @@ class CheapAMR extends CheapSoundFile {
 	 * The "#!AMR" line, then the frames of the range.
 	 */
 	@Override
-	public void WriteFile(File outputFile, int startFrame, int numFrames) throws IOException {
-		writeFile(outputFile, MAGIC, frameBytes(startFrame, numFrames));
+	public void writeFile(File outputFile, int startFrame, int numFrames) throws IOException {
+		writeHeaderAndFrames(outputFile, MAGIC, frameBytes(startFrame, numFrames));
 	}
 
 	@Override

@@ -99,8 +99,8 @@ class CheapMP3 extends CheapSoundFile {
 	 * Whole frames, copied as they stand in the input.
 	 */
 	@Override
-	public void WriteFile(File outputFile, int startFrame, int numFrames) throws IOException {
-		writeFile(outputFile, new byte[0], frameBytes(startFrame, numFrames));
+	public void writeFile(File outputFile, int startFrame, int numFrames) throws IOException {
+		writeHeaderAndFrames(outputFile, new byte[0], frameBytes(startFrame, numFrames));
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public abstract class CheapSoundFile {
 	/**
 	 * Writes the frames from startFrame on as a file of the same format.
 	 */
-	public abstract void WriteFile(File outputFile, int startFrame, int numFrames)
+	public abstract void writeFile(File outputFile, int startFrame, int numFrames)
 			throws IOException;
 
 	public abstract int getSampleRate();
@@ -120,7 +120,7 @@ public abstract class CheapSoundFile {
 	/**
 	 * Writes the header, then the frames.
 	 */
-	protected static void writeFile(File outputFile, byte[] header, byte[] frames)
+	protected static void writeHeaderAndFrames(File outputFile, byte[] header, byte[] frames)
 			throws IOException {
 		FileOutputStream out = new FileOutputStream(outputFile);
 		try {

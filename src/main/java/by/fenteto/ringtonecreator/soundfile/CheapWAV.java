@@ -68,7 +68,7 @@ class CheapWAV extends CheapSoundFile {
 	 * A 44-byte header for the range, then its samples.
 	 */
 	@Override
-	public void WriteFile(File outputFile, int startFrame, int numFrames) throws IOException {
+	public void writeFile(File outputFile, int startFrame, int numFrames) throws IOException {
 		byte[] samples = frameBytes(startFrame, numFrames);
 		ByteBuffer header = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		header.put("RIFF".getBytes("US-ASCII")).putInt(HEADER_SIZE - 8 + samples.length);
@@ -76,7 +76,7 @@ class CheapWAV extends CheapSoundFile {
 		header.putShort((short) FORMAT_PCM).putShort((short) mChannels).putInt(mSampleRate);
 		header.putInt(mSampleRate * mChannels * 2).putShort((short) (mChannels * 2)).putShort((short) 16);
 		header.put("data".getBytes("US-ASCII")).putInt(samples.length);
-		writeFile(outputFile, header.array(), samples);
+		writeHeaderAndFrames(outputFile, header.array(), samples);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class CheapSoundFileTest {
         assertEquals(15 + 10 * 417, mp3.getSeekableFrameOffset(10));
         assertEquals(-1, mp3.getSeekableFrameOffset(115));
 
-        mp3.WriteFile(file("out.mp3"), 10, 5);
+        mp3.writeFile(file("out.mp3"), 10, 5);
         byte[] data = Files.readAllBytes(in.toPath());
         assertArrayEquals(Arrays.copyOfRange(data, 15 + 10 * 417, 15 + 15 * 417),
                 Files.readAllBytes(file("out.mp3").toPath()));
@@ -54,7 +54,7 @@ public class CheapSoundFileTest {
         assertTrue(wav.getFrameGains()[7] > wav.getFrameGains()[0]);
         assertEquals(-1, wav.getSeekableFrameOffset(3));
 
-        wav.WriteFile(file("out.wav"), 14, 10);
+        wav.writeFile(file("out.wav"), 14, 10);
         // Only the two frames that exist, the last one short: 1024 + 640 samples.
         assertEquals(44 + (1024 + 640) * 2, file("out.wav").length());
         CheapSoundFile out = CheapSoundFile.create(file("out.wav").getPath(), null);
@@ -71,7 +71,7 @@ public class CheapSoundFileTest {
         assertEquals(64, amr.getFrameGains()[3]);
         assertEquals(0, amr.getFrameGains()[4]);
 
-        amr.WriteFile(file("out.3gp"), 3, 2);
+        amr.writeFile(file("out.3gp"), 3, 2);
         byte[] out = Files.readAllBytes(file("out.3gp").toPath());
         assertEquals("#!AMR\n", new String(out, 0, 6));
         assertEquals(6 + 32 + 6, out.length);
