@@ -109,7 +109,7 @@ class ButtonConfigListener implements View.OnClickListener
                                 // Deletion goes through ButtonDeleteListener, so the user still
                                 // gets its confirmation dialog.
                                 ButtonDeleteListener deleteListener = new ButtonDeleteListener(
-                                        (Activity) v.getContext(),
+                                        activity,
                                         adapter,
                                         position);
                                 deleteListener.onClick(v);
@@ -117,7 +117,7 @@ class ButtonConfigListener implements View.OnClickListener
                             
                             case 5:
                                 ButtonShareListener shareListener = new ButtonShareListener(
-                                        (Activity) v.getContext(),
+                                        activity,
                                         adapter,
                                         position);
                                 shareListener.onClick(v);
