@@ -164,11 +164,11 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
      * args "%.mp3" and "%.wav".
      */
     private static Cursor createCursor(Activity activity, boolean _showAll) {
-    	ArrayList<String> aergs = new ArrayList<String>();
+    	ArrayList<String> args = new ArrayList<String>();
     	String selection = "(";
     	for (String ext : CheapSoundFile.getSupportedExtensions()) {
     		ext = "%." + ext;
-    		aergs.add(ext);
+    		args.add(ext);
     		if (selection.length() > 1) {
     			selection += " OR ";
     		}
@@ -180,50 +180,48 @@ public class MusicLibraryListAdapter extends SimpleCursorAdapter {
     	if (_showAll) {
 	    	for (int i = 0; i < DIRS_TO_EXCLUDE.length; i++) {
 	    		selection += " AND (_DATA NOT LIKE ?)";
-	    		aergs.add(storage + DIRS_TO_EXCLUDE[i]);
+	    		args.add(storage + DIRS_TO_EXCLUDE[i]);
 	    	}
     	} else {
     		// Without showAll, only files tagged with the app name in COMPOSER and stored in its
     		// own folder are listed.
     		selection += " AND (COMPOSER LIKE ?)";
     		String ownPart = "%" + activity.getResources().getString(R.string.app_name) + "%";
-    		aergs.add(ownPart);
+    		args.add(ownPart);
     		selection += " AND (_DATA LIKE ?)";
-    		aergs.add(storage + Consts.RINGTONE_CREATOR_DIR + "/%");
+    		args.add(storage + Consts.RINGTONE_CREATOR_DIR + "/%");
     	}
 
-    	String[] aergsArray = aergs.toArray(new String[aergs.size()]);
-    	Cursor c1 = getExternalAudioCursor(activity, selection, aergsArray);
-    	Cursor c2 = getInternalAudioCursor(activity, selection, aergsArray);
+    	String[] argsArray = args.toArray(new String[args.size()]);
+    	Cursor c1 = getExternalAudioCursor(activity, selection, argsArray);
+    	Cursor c2 = getInternalAudioCursor(activity, selection, argsArray);
     	// External rows come first, then internal ones, each sorted by title only within its own
     	// table.
     	Cursor c = new MergeCursor(new Cursor[] { c1, c2 });
     	
     	activity.startManagingCursor(c);
     	System.out.println("selection == " + selection);
-    	for (int i = 0; i < aergs.size(); i++) {
-    		System.out.println("aergs[" + i + "] == " + aergs.get(i));
+    	for (int i = 0; i < args.size(); i++) {
+    		System.out.println("args[" + i + "] == " + args.get(i));
     	}
     	return c;
     }
 
-    private static Cursor getExternalAudioCursor(Activity activity, String selection, String[] aergsArray) {
+    private static Cursor getExternalAudioCursor(Activity activity, String selection, String[] argsArray) {
     	// Only the merged cursor is managed; it deactivates, requeries and closes both parts.
-    	Cursor c = activity.getContentResolver().query(
+    	return activity.getContentResolver().query(
     			MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
     			MusicLibraryListAdapter.EXTERNAL_COLUMNS, selection,
-    			aergsArray,
+    			argsArray,
     	        MediaStore.Audio.Media.TITLE_KEY);
-    	return c;
     }
     
-    private static Cursor getInternalAudioCursor(Activity activity, String selection, String[] aergsArray) {
-    	Cursor c = activity.getContentResolver().query(
+    private static Cursor getInternalAudioCursor(Activity activity, String selection, String[] argsArray) {
+    	return activity.getContentResolver().query(
     			MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
     			MusicLibraryListAdapter.INTERNAL_COLUMNS, selection,
-    			aergsArray,
+    			argsArray,
     	        MediaStore.Audio.Media.TITLE_KEY);
-    	return c;
     }
 
 }

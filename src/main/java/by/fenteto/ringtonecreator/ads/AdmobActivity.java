@@ -20,9 +20,9 @@ public class AdmobActivity extends FlurryActivity
   // Values for Admob
   private static AdView mAdView;
 
-  private static final int REQUEST_INTERVAl = 12;
+  private static final int REQUEST_INTERVAL = 12;
 
-  private static final int MINIUMUM_HEIGHT = 48;
+  private static final int MINIMUM_HEIGHT = 48;
 
   /**
    * Static, so one AdView is created per process and shared by every activity that extends this
@@ -98,8 +98,8 @@ public class AdmobActivity extends FlurryActivity
       mAdView.setBackgroundColor(0xffffff);
       mAdView.setPrimaryTextColor(0x000000);
       mAdView.setSecondaryTextColor(0xcccccc);
-      mAdView.setRequestInterval(REQUEST_INTERVAl);
-      mAdView.setMinimumHeight(MINIUMUM_HEIGHT);
+      mAdView.setRequestInterval(REQUEST_INTERVAL);
+      mAdView.setMinimumHeight(MINIMUM_HEIGHT);
       initialized = true;
     }
     Log.d(AdmobActivity.class.toString(), "Admob view was initialized");

@@ -119,6 +119,6 @@ class MarkerImageView extends ImageView {
 
         void markerTouchEnd(MarkerImageView marker);
 
-        void markerTouchMove(MarkerImageView marker, float m);
+        void markerTouchMove(MarkerImageView marker, float dx);
     }
 }

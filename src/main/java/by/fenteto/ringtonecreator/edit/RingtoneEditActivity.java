@@ -142,10 +142,8 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 
 		mSoundFile = null;
 
-		Intent mIntent = getIntent();
-
 		// The launching intent must carry data. Its string form is used as a file path.
-		mFilename = mIntent.getData().toString();
+		mFilename = getIntent().getData().toString();
 
 		loadGui();
 
@@ -349,7 +347,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 				this);
 		determinateProgressDialog.show();
 
-		Thread mLoadSoundFileThread = new Thread() {
+		Thread loadSoundFileThread = new Thread() {
 			public void run() {
 
 				try {
@@ -417,7 +415,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 				}
 			}
 		};
-		mLoadSoundFileThread.start();
+		loadSoundFileThread.start();
 	}
 
 	private void initializeMetadata() {
@@ -662,7 +660,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 				.getMarkerX() - mWaveformView.getLeft()
 				+ mWaveformView.getOffset());
 
-		Thread mSaveSoundFileThread = new Thread() {
+		Thread saveSoundFileThread = new Thread() {
 			public void run() {
 
 				try {
@@ -726,7 +724,7 @@ public class RingtoneEditActivity extends BaseChildActivity implements
 				mHandler.post(runnable);
 			}
 		};
-		mSaveSoundFileThread.start();
+		saveSoundFileThread.start();
 	}
 
 	private void showList(final String outPath) {

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 
 public class AnimatedImageView extends ImageView {
 
-    private Handler h = new Handler();
+    private Handler handler = new Handler();
     private Timer timer;
 
     protected static final int NUMBER_OF_FRAMES = 7;
@@ -61,7 +61,7 @@ public class AnimatedImageView extends ImageView {
                 }
                 // TimerTask runs on the Timer's own thread. The view change is posted to the
                 // Handler created with the view, so setBackgroundResource runs on that thread.
-                h.post(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         setBackgroundResource(resourceId);
                     }

@@ -39,10 +39,10 @@ public class ProgressPieView extends View {
         // Reads the first attribute of the TimeTextView styleable, defaulting to 0. The TypedArray
         // must be recycled after use.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TimeTextView);
-        int myArg = array.getInteger(0, 0);
+        int initialProgress = array.getInteger(0, 0);
         array.recycle();
 
-        setProgressValue(myArg);
+        setProgressValue(initialProgress);
     }
 
     void startRecord() {

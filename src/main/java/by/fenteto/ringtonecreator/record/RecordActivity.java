@@ -89,7 +89,7 @@ public class RecordActivity extends BaseChildActivity {
         startTime = System.currentTimeMillis();
         
         // Created on the UI thread, so the posted runnables can touch the views.
-        final Handler h = new Handler();
+        final Handler handler = new Handler();
         
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
@@ -102,7 +102,7 @@ public class RecordActivity extends BaseChildActivity {
                     // Multiplying before dividing keeps precision in integer math. For example,
                     // 5000 ms elapsed with a 20 s limit gives 5000*100/1000/20 = 25.
                     final int progressValue = (int) ((now - startTime) * TOTAL_PERCENTS / MS_IN_SEC / MAX_TIME_SECONDS);
-                    h.post(new Runnable() {
+                    handler.post(new Runnable() {
                         public void run() {
                             if (progressValue < TOTAL_PERCENTS) {
                                 mProgressPie.setProgressValue(progressValue);

@@ -103,8 +103,8 @@ class RecordPreviewSaveListener implements View.OnClickListener
     private void showSaveDialog()
     {
         Message message = Message.obtain(handler);
-        FileSaveDialog dlog = new FileSaveDialog(activity, message);
-        dlog.show();
+        FileSaveDialog fileSaveDialog = new FileSaveDialog(activity, message);
+        fileSaveDialog.show();
     }
 
     @Override
