@@ -102,7 +102,7 @@ public class SongMetadataWriter {
 	/**
 	 * Returns the new content URI, or null when the file was too small and has been deleted.
 	 */
-	public static Uri writeMetadataToMusic(Activity parent, String filename, SongMetadataReader mMetadataEditor, FileKind fileKind) {
+	public static Uri writeMetadataToMusic(Activity parent, String filename, SongMetadataReader songMetadataReader, FileKind fileKind) {
 		
 		// Get the file size just saved
         File f = new File(filename);
@@ -127,14 +127,14 @@ public class SongMetadataWriter {
         		filename);
         
         // Title is taken from the source song's metadata
-        values.put(MediaStore.MediaColumns.TITLE, mMetadataEditor.mTitle);
+        values.put(MediaStore.MediaColumns.TITLE, songMetadataReader.mTitle);
         values.put(MediaStore.MediaColumns.SIZE, fileSize);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MIME_TYPE);
         values.put(MediaStore.Audio.Media.ARTIST,
         		parent.getResources().getString(R.string.artist_for_created_ringtones));
         values.put(MediaStore.Audio.Media.ALBUM,
         		parent.getResources().getString(R.string.album_for_created_ringtones));
-        values.put(MediaStore.Audio.Media.YEAR, mMetadataEditor.mYear);
+        values.put(MediaStore.Audio.Media.YEAR, songMetadataReader.mYear);
         // Only the flag matching fileKind is true; any other value leaves all four false.
         values.put(MediaStore.Audio.Media.IS_RINGTONE, (fileKind == FileKind.FILE_KIND_RINGTONE));
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, (fileKind == FileKind.FILE_KIND_NOTIFICATION));

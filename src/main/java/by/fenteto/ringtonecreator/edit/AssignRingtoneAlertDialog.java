@@ -21,7 +21,7 @@ class AssignRingtoneAlertDialog extends AlertDialog.Builder {
     private Activity mParent;
     private Uri mRingtoneUri;
 
-    AssignRingtoneAlertDialog(final Activity parent, final String filename, final SongMetadataReader mSongMetadataReader) {
+    AssignRingtoneAlertDialog(final Activity parent, final String filename, final SongMetadataReader songMetadataReader) {
         super(parent);
         mParent = parent;
         setTitle(parent.getString(R.string.set_title));
@@ -44,7 +44,7 @@ class AssignRingtoneAlertDialog extends AlertDialog.Builder {
                         case 0: // create another ringtone
                             Log.d(AssignRingtoneAlertDialog.class.toString(), "Create another ringtone");
                             fileKind = FileKind.FILE_KIND_RINGTONE;
-                            newUri = SongMetadataWriter.writeMetadataToMusic(parent, filename, mSongMetadataReader, fileKind);
+                            newUri = SongMetadataWriter.writeMetadataToMusic(parent, filename, songMetadataReader, fileKind);
                             // The parent is finished with RESULT_OK only in the branches that
                             // write metadata.
                             parent.setResult(Activity.RESULT_OK);
@@ -53,7 +53,7 @@ class AssignRingtoneAlertDialog extends AlertDialog.Builder {
                         case 1: // set as default ringtone
                             Log.d(AssignRingtoneAlertDialog.class.toString(), "Set as default ringtone");
                             fileKind = FileKind.FILE_KIND_RINGTONE;
-                            newUri = SongMetadataWriter.writeMetadataToMusic(parent, filename, mSongMetadataReader, fileKind);
+                            newUri = SongMetadataWriter.writeMetadataToMusic(parent, filename, songMetadataReader, fileKind);
                             System.out.println("newUri == " + newUri);
 
                             // The default is set to the URI returned by the metadata writer, not
@@ -74,7 +74,7 @@ class AssignRingtoneAlertDialog extends AlertDialog.Builder {
                         case 3: // set as default notification
                             Log.d(AssignRingtoneAlertDialog.class.toString(), "Set as default notification");
                             fileKind = FileKind.FILE_KIND_NOTIFICATION;
-                            newUri = SongMetadataWriter.writeMetadataToMusic(parent, filename, mSongMetadataReader, fileKind);
+                            newUri = SongMetadataWriter.writeMetadataToMusic(parent, filename, songMetadataReader, fileKind);
                             System.out.println("newUri == " + newUri);
                             Setter.setAsDefaultNotification(mParent, newUri);
                             parent.setResult(Activity.RESULT_OK);
@@ -83,7 +83,7 @@ class AssignRingtoneAlertDialog extends AlertDialog.Builder {
                         case 4: // set as default alarm
                             Log.d(AssignRingtoneAlertDialog.class.toString(), "Set as default alarm");
                             fileKind = FileKind.FILE_KIND_ALARM;
-                            newUri = SongMetadataWriter.writeMetadataToMusic(parent, filename, mSongMetadataReader, fileKind);
+                            newUri = SongMetadataWriter.writeMetadataToMusic(parent, filename, songMetadataReader, fileKind);
                             System.out.println("newUri == " + newUri);
                             Setter.setAsDefaultAlarm(mParent, newUri);
                             parent.setResult(Activity.RESULT_OK);

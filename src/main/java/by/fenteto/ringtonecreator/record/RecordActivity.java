@@ -61,15 +61,15 @@ public class RecordActivity extends BaseChildActivity {
             if (mIsRecord) {
                 handleStop();
             } else {
-                handlePlay();
+                handleRecord();
             }
         }
     };
 
     /*
-     * Actions if Play button is pressed
+     * Actions if Record button is pressed
      */
-    protected void handlePlay() {
+    protected void handleRecord() {
         mIsRecord = true;
         mProgressPie.startRecord();
         stopRecordButton();
