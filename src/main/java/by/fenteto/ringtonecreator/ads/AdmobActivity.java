@@ -84,7 +84,7 @@ public class AdmobActivity extends FlurryActivity
         Log.d(AdmobActivity.class.toString(), "publisher ID is " + reader.getAdmobPublisherId());
       }
       // if publisher id is incorrect log it and show Toast message
-      catch (java.lang.RuntimeException e)
+      catch (RuntimeException e)
       {
         Log.e(AdmobActivity.class.toString(), "Incorrect AdMob publisher ID");
         Toast.makeText(this, "Incorrect AdMob publisher ID", Toast.LENGTH_LONG).show();

@@ -43,15 +43,15 @@ class ButtonShareListener implements View.OnClickListener
     {
         FlurryAgent.onEvent(FlurryActivity.TOTAL_SHARES);
 
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/html");
 
         // An empty recipient list, left for the user to fill in.
         String[] to = new String[] {};
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
         // Html.fromHtml turns the anchor tag into a clickable link span.
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(TEXT));
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(TEXT));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 SUBJECT);
 
         // Second, get the FILE uri of the context
